@@ -3,6 +3,7 @@ package com.torvoto.loveinasia.base
 import android.content.pm.PackageManager
 import android.os.Build
 import com.apollographql.apollo.ApolloClient
+import com.torvoto.loveinasia.R
 import com.torvoto.loveinasia.base.cloud.UserInfoController
 import com.torvoto.loveinasia.models.Installation
 import com.torvoto.loveinasia.models.User
@@ -65,8 +66,8 @@ class BaseGraphql {
         private fun userAgent(): String {
             var appName = "unknown"
             try {
-                val packageName = Application.getInstance().packageName
-                appName = packageName + "/" + Application.getInstance().packageManager.getPackageInfo(packageName, 0).versionCode
+                val packageName = Application.instance.packageName
+                appName = packageName + "/" + Application.instance.packageManager.getPackageInfo(packageName, 0).versionCode
             } catch (e: PackageManager.NameNotFoundException) { /* do nothing */
             }
 
@@ -124,7 +125,7 @@ class BaseGraphql {
 
             object ClientFactory {
                 fun buildClient(httpClient: OkHttpClient): Single<ApolloClient> {
-                    return Single.just(ApolloClient.builder().okHttpClient(httpClient).serverUrl("https://graphql.example/graphql").build())
+                    return Single.just(ApolloClient.builder().okHttpClient(httpClient).serverUrl(Application.instance.getString(R.string.server_url) + "graphql").build())
                 }
             }
 
