@@ -93,7 +93,7 @@ class AppTest {
     fun localEventsArriveOnMainThread() {
         val received = ArrayList<Pair<RxBus.Item, Boolean>>()
         probe.addLocalEventListener { received += it to (Looper.myLooper() == Looper.getMainLooper()) }
-        while (!(RxBus.getInstance().getBus() as Subject).hasObservers()) Thread.sleep(5)
+        repeat(200) { if (!(RxBus.getInstance().getBus() as Subject).hasObservers()) Thread.sleep(5) }
         val item = RxBus.Item("message", 1)
         RxBus.getInstance().post(item)
         shadowOf(Looper.getMainLooper()).idle()
