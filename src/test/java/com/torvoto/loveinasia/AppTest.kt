@@ -3,9 +3,11 @@ package com.torvoto.loveinasia
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.parse.ParsePushBroadcastReceiver
@@ -27,8 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** A screen that records what reaches it. */
+/** A screen, with no progress bar, that records what reaches it. */
 class Probe : BaseFragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = View(inflater.context)
     val payloads = ArrayList<String>()
     val results = ArrayList<Int>()
     override fun onPayloadReceived(payload: JSONObject) { payloads += payload.toString() }
@@ -68,6 +71,8 @@ class AppTest {
         assertEquals(View.VISIBLE, bar.visibility)
         home.hideIndeterminateProgressBar()
         assertEquals(View.GONE, bar.visibility)
+        probe.showIndeterminateProgressBar()
+        probe.hideIndeterminateProgressBar()
     }
 
     @Test

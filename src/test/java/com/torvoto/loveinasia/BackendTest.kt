@@ -44,6 +44,10 @@ class BackendTest {
         assertEquals(Installation.getDeviceInstallation()!!.installationId, headers.getFirst("X-Parse-Installation-Id"))
         assertEquals("i1", headers.getFirst("X-Parse-User-Info-Id"))
         ParseUser.logOut()
+        val again = logIn("ann")
+        UserInfoController.my().blockingGet()
+        assertEquals(again.sessionToken, Backend.lastHeaders!!.getFirst("X-Parse-Session-Token"))
+        ParseUser.logOut()
         assertNotSame(client, BaseGraphql.apollo().blockingGet())
     }
 

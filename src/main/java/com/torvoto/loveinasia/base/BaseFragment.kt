@@ -113,7 +113,7 @@ open class BaseFragment : Fragment(), PayloadBroadcastReceiver.PayloadReceiverCa
     private fun findProgressBar() {
         val theView = this.view
         if (theView != null) {
-            progressBar = theView.findViewById<View>(com.facebook.R.id.progress_bar) as ProgressBar
+            progressBar = theView.findViewById<View>(com.facebook.R.id.progress_bar) as ProgressBar?
         } else {
             Logger.error("Fragment view is not created yet")
         }

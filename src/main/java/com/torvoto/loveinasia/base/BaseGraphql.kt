@@ -21,7 +21,9 @@ class BaseGraphql {
         // The cached client is rebuilt when any part of the envelope differs from the cached one.
         private fun isEnvelopeChanged(envelope: BaseGraphqlUserEnvelope): Boolean {
             val isUserChanged = (currentEnvelope?.user == null && envelope.user != null) ||
-                    (currentEnvelope?.user != null && envelope.user == null)
+                    (currentEnvelope?.user != null && envelope.user == null) ||
+                    currentEnvelope?.user?.objectId != envelope.user?.objectId ||
+                    currentEnvelope?.user?.sessionToken != envelope.user?.sessionToken
             val isInstallationChanged = (currentEnvelope?.installation == null && envelope.installation != null) ||
                     (currentEnvelope?.installation != null && envelope.installation == null)
             // The middle test alone covers both null transitions, so a userInfoId change from "a"
