@@ -45,10 +45,11 @@ class BackendTest {
         assertEquals("i1", headers.getFirst("X-Parse-User-Info-Id"))
         ParseUser.logOut()
         val again = logIn("ann")
+        val relogged = BaseGraphql.apollo().blockingGet()
         UserInfoController.my().blockingGet()
         assertEquals(again.sessionToken, Backend.lastHeaders!!.getFirst("X-Parse-Session-Token"))
         ParseUser.logOut()
-        assertNotSame(client, BaseGraphql.apollo().blockingGet())
+        assertNotSame(relogged, BaseGraphql.apollo().blockingGet())
     }
 
     @Test
