@@ -132,8 +132,8 @@ class BaseGraphql {
             }
 
             object ClientCacher {
-                fun cacheClient(httpClient: ApolloClient) {
-                    apolloClient = httpClient
+                fun cacheClient(client: ApolloClient) {
+                    apolloClient = client
                 }
             }
         }
