@@ -1,7 +1,6 @@
 package com.torvoto.loveinasia.base
 
 import android.app.ProgressDialog
-import android.arch.lifecycle.LifecycleOwner
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -67,8 +66,7 @@ open class BaseFragment : Fragment(), PayloadBroadcastReceiver.PayloadReceiverCa
         PayloadBroadcastReceiver.getInstance().add(this)
         // A tracking failure is logged and never stops the resume.
         try {
-            val fragmentClassName = javaClass.simpleName
-            Analytics.getInstance().trackFragmentScreenView(fragmentClassName)
+            Analytics.getInstance().trackFragmentScreenView(javaClass.simpleName)
         } catch (ex: Exception) {
             Logger.error(ex.message)
         }
@@ -113,7 +111,7 @@ open class BaseFragment : Fragment(), PayloadBroadcastReceiver.PayloadReceiverCa
     private fun findProgressBar() {
         val theView = this.view
         if (theView != null) {
-            progressBar = theView.findViewById<View>(com.facebook.R.id.progress_bar) as ProgressBar?
+            progressBar = theView.findViewById(com.facebook.R.id.progress_bar)
         } else {
             Logger.error("Fragment view is not created yet")
         }
@@ -170,8 +168,7 @@ open class BaseFragment : Fragment(), PayloadBroadcastReceiver.PayloadReceiverCa
             return
 
         try {
-            val activity = getBaseActivity()
-            activity?.dismissProgressDialog(progressDialog)
+            getBaseActivity().dismissProgressDialog(progressDialog)
         } catch (ex: Exception) {
         }
 
@@ -186,7 +183,7 @@ open class BaseFragment : Fragment(), PayloadBroadcastReceiver.PayloadReceiverCa
      * Created on first request and reused for the fragment's lifetime.
      */
     private val scopeProviderLazy = lazy {
-        AndroidLifecycleScopeProvider.from(this as LifecycleOwner)
+        AndroidLifecycleScopeProvider.from(this)
     }
 
     open fun onChildActivityResult(requestCode: Int, resultCode: Int, data: Intent) {}

@@ -49,9 +49,8 @@ class BaseGraphql {
          * the envelope changes.
          */
         private fun createHttpClient(envelope: BaseGraphqlUserEnvelope): Single<OkHttpClient> {
-            val authHeader = AuthHeaderInterceptor(envelope)
             return Single.just(OkHttpClient.Builder()
-                    .addInterceptor(authHeader)
+                    .addInterceptor(AuthHeaderInterceptor(envelope))
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build())
         }
@@ -76,7 +75,7 @@ class BaseGraphql {
             return "Parse Android SDK 1.16.7 (" + appName + ") API Level " + Build.VERSION.SDK_INT
         }
 
-        private class AuthHeaderInterceptor constructor(private val envelope: BaseGraphqlUserEnvelope) : Interceptor {
+        private class AuthHeaderInterceptor(private val envelope: BaseGraphqlUserEnvelope) : Interceptor {
             /**
              * Optional headers are added only when their value is non-null; header() replaces any
              * existing value of the same name.

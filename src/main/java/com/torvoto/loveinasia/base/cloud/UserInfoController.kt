@@ -71,10 +71,9 @@ object UserInfoController {
 
     // Uses the cached id unless a reload is requested or nothing is cached yet.
     private fun resolveUserInfoId(userId: String, portalObjectId: String, reload: Boolean): Single<String> {
-        val sharedPreferences = SharedPreferencesHelper.getInstance()
         // The cache holds a single id with no user or portal key, so a cached id is returned for
         // any userId and portal passed in.
-        val userInfoId = sharedPreferences.userInfoId
+        val userInfoId = SharedPreferencesHelper.getInstance().userInfoId
 
         // A null cached id forces a network lookup even when reload is false, so the first call
         // after install always goes to the server.
@@ -152,8 +151,7 @@ object UserInfoController {
 
     private object UserInfoIdSaver {
         fun saveUserInfoId(userInfoId: String) {
-            val sharedPreferences = SharedPreferencesHelper.getInstance()
-            sharedPreferences.setUserInfoId(userInfoId)
+            SharedPreferencesHelper.getInstance().setUserInfoId(userInfoId)
         }
     }
 
@@ -190,30 +188,24 @@ object UserInfoController {
     }
 
     private object IsBlockedResultMapper {
-        fun toIsBlockedResult(response: Response<queries.UserInfoIsBlockedQuery.Data>): Single<Boolean> {
-            val data = response.data()
+        fun toIsBlockedResult(response: Response<UserInfoIsBlockedQuery.Data>): Single<Boolean> {
             // A null data payload, such as a response that carries only GraphQL errors, maps to
             // false rather than an error, so "not blocked" and "request failed" look the same to
             // callers.
-            val result = data?.isIsUserBlocked ?: false
-            return Single.just(result)
+            return Single.just(response.data()?.isIsUserBlocked ?: false)
         }
     }
 
     private object BlockUserResultMapper {
-        fun toBlockUserResult(response: Response<queries.UserInfoBlockUserMutation.Data>): Single<Boolean> {
-            val data = response.data()
+        fun toBlockUserResult(response: Response<UserInfoBlockUserMutation.Data>): Single<Boolean> {
             // The mutation result is reported the same way: no data means false, not an error.
-            val result = data?.blockUser ?: false
-            return Single.just(result)
+            return Single.just(response.data()?.blockUser ?: false)
         }
     }
 
     private object UnblockUserResultMapper {
-        fun toUnblockUserResult(response: Response<queries.UserInfoUnblockUserMutation.Data>): Single<Boolean> {
-            val data = response.data()
-            val result = data?.unblockUser ?: false
-            return Single.just(result)
+        fun toUnblockUserResult(response: Response<UserInfoUnblockUserMutation.Data>): Single<Boolean> {
+            return Single.just(response.data()?.unblockUser ?: false)
         }
     }
 
@@ -224,9 +216,8 @@ object UserInfoController {
     }
 
     private object MyUserInfoMapper {
-        fun toUserInfoModel(response: Response<queries.UserInfoMyQuery.Data>): Single<UserInfoModel> {
-            val data = response.data()
-            val fragment = data?.getMyUserInfo?.fragments?.userInfoFullFieldsFragment
+        fun toUserInfoModel(response: Response<UserInfoMyQuery.Data>): Single<UserInfoModel> {
+            val fragment = response.data()?.getMyUserInfo?.fragments?.userInfoFullFieldsFragment
             // Unlike the boolean mappers, a missing payload here fails the Single, because there
             // is no default UserInfoModel to return.
             if (fragment != null) {
