@@ -38,8 +38,8 @@ open class BaseFragment : Fragment(), PayloadBroadcastReceiver.PayloadReceiverCa
     /**
      * A job returning null adds nothing to the tracked set.
      */
-    fun execute(job: Function0<Disposable?>) {
-        val d = job.invoke()
+    fun execute(job: () -> Disposable?) {
+        val d = job()
         if (d != null) {
             disposables.add(d)
         }
@@ -97,7 +97,7 @@ open class BaseFragment : Fragment(), PayloadBroadcastReceiver.PayloadReceiverCa
      * Every bus item is delivered on the main thread; errors from the bus are swallowed, which
      * ends the subscription without a crash.
      */
-    fun addLocalEventListener(callback: Function1<RxBus.Item, Unit>) {
+    fun addLocalEventListener(callback: (RxBus.Item) -> Unit) {
         addDisposable(RxBus.getInstance().getBus()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -140,14 +140,14 @@ open class BaseFragment : Fragment(), PayloadBroadcastReceiver.PayloadReceiverCa
      */
     fun showWelcomeTextView(textView: TextView?, body: String?) {
         if (textView != null && body != null) {
-            textView.setVisibility(View.VISIBLE)
-            textView.setText(body)
+            textView.visibility = View.VISIBLE
+            textView.text = body
         }
     }
 
     fun hideWelcomeTextView(textView: TextView?) {
         if (textView != null) {
-            textView.setVisibility(View.INVISIBLE)
+            textView.visibility = View.INVISIBLE
         }
     }
 
@@ -188,13 +188,13 @@ open class BaseFragment : Fragment(), PayloadBroadcastReceiver.PayloadReceiverCa
 
     open fun onChildActivityResult(requestCode: Int, resultCode: Int, data: Intent) {}
 
-    private class BusItemConsumer<T>(var callback: Function1<RxBus.Item, Unit>) : Consumer<T> {
+    private class BusItemConsumer<T>(var callback: (RxBus.Item) -> Unit) : Consumer<T> {
 
         override fun accept(item: T) {
             return handleItem(item as RxBus.Item)
         }
         fun handleItem(item: RxBus.Item) {
-            callback.invoke(item)
+            callback(item)
         }
     }
     private object ErrorIgnoringConsumer : Consumer<Throwable> {
