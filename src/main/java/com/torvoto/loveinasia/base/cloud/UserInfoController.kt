@@ -192,7 +192,7 @@ object UserInfoController {
             // A null data payload, such as a response that carries only GraphQL errors, maps to
             // false rather than an error, so "not blocked" and "request failed" look the same to
             // callers.
-            return Single.just(response.data()?.isIsUserBlocked ?: false)
+            return Single.just(response.data()?.isUserBlocked ?: false)
         }
     }
 
